@@ -50,6 +50,8 @@ public class LogTrace
     // Closing first makes the next log or trace call open the newly named file rather than keep
     // writing to the old one.
     close();
+    _logFile = null;
+    _traceFile = null;
     if ( in_logFile!=null && !in_logFile.equals("") )
       _logFile = in_logFile.replaceAll("%d", dateFormatOnlyDate.format(sd)).replaceAll("%n",Integer.toString(in_id));
     if ( in_traceFile!=null && !in_traceFile.equals("") )
