@@ -14,6 +14,7 @@ public class FinalizeDownloadFrame extends javax.swing.JFrame implements Runnabl
         // thread reaches its finally block.
         setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
         btnOk.setEnabled( false );
+        Download._frame = this;
         
         Thread thr = new Thread( this );
         thr.start();
