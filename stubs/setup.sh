@@ -7,7 +7,7 @@ set -e
 cd "$(dirname "$0")"
 need=""
 command -v pg_ctlcluster >/dev/null || need="$need postgresql"
-command -v xvfb-run >/dev/null || need="$need xvfb"
+command -v xvfb-run >/dev/null && command -v xauth >/dev/null || need="$need xvfb xauth"
 if [ -n "$need" ]; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq $need

@@ -19,7 +19,7 @@ import org.w3c.dom.Element;
 
 public class Validator implements Validation
 {
-  public static final long OPT_CIF = 1;                       //verifica cifra de control a CIF
+  private static final long OPT_CIF = 1;                      //verifica cifra de control a CIF
   private static final String[] VERSIONS = { "J1", "J2" };    //versiunile cunoscute, ultima e cea noua
 
   private long _options = 0;
