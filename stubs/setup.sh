@@ -18,4 +18,4 @@ pg_ctlcluster "$ver" main status >/dev/null || pg_ctlcluster "$ver" main start
 sql() { su postgres -c "psql -qtAc \"$1\""; }
 [ "$(sql "select 1 from pg_roles where rolname = 'dec'")" = 1 ] || sql "create role dec login password 'dec'"
 [ "$(sql "select 1 from pg_database where datname = 'dec'")" = 1 ] || sql "create database dec owner dec"
-PGPASSWORD=dec psql -q -h localhost -U dec -d dec -v ON_ERROR_STOP=1 -f dec_serv.sql
+PGOPTIONS="-c client_min_messages=warning" PGPASSWORD=dec psql -q -h localhost -U dec -d dec -v ON_ERROR_STOP=1 -f dec_serv.sql

@@ -124,6 +124,21 @@ class DownloadTest
     });
   }
 
+  // the updater's error message box: its text, once closed with OK and the updater ended
+  String dismissErrorBox() throws Exception
+  {
+    JDialog box = waitFor(() ->
+    {
+      for ( Window w : Window.getWindows() )
+        if ( w instanceof JDialog && w.isShowing() ) return (JDialog) w;
+      return null;
+    });
+    String text = String.valueOf(find(box, javax.swing.JOptionPane.class).getMessage());
+    find(box, JButton.class).doClick();
+    updater.join(10000);
+    return text;
+  }
+
   static String label(Container in_frame)
   {
     return find(in_frame, JLabel.class).getText();
@@ -175,17 +190,48 @@ class DownloadTest
   {
     server.stop(0);
     startUpdater();
-    JDialog box = waitFor(() ->
-    {
-      for ( Window w : Window.getWindows() )
-        if ( w instanceof JDialog && w.isShowing() ) return (JDialog) w;
-      return null;
-    });
-    String text = String.valueOf(((javax.swing.JOptionPane) find(box, javax.swing.JOptionPane.class)).getMessage());
+    String text = dismissErrorBox();
     assertTrue(text.contains("Incercati introducerea proxyIP/proxyPort in fisierul config/config.properties"), text);
-    find(box, JButton.class).doClick();
-    updater.join(10000);
     waitFor(() -> Files.exists(TRACE));
+  }
+
+  @Test
+  @SuppressWarnings("removal")
+  void cancelWhileWaitingLaunchesTheApplicationAndExitsWithFour() throws Exception
+  {
+    int[] status = { -1 };
+    try ( java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()) )
+    {
+      config("http://localhost:" + silent.getLocalPort() + "/versions.properties");
+      startUpdater();
+      DownloadWaitFrame frame = waitFor(() ->
+      {
+        for ( Window w : Window.getWindows() )
+          if ( w instanceof DownloadWaitFrame && w.isShowing() ) return (DownloadWaitFrame) w;
+        return null;
+      });
+      System.setSecurityManager(new SecurityManager()
+      {
+        public void checkPermission(java.security.Permission in_perm) {}
+        public void checkExit(int in_status)
+        {
+          status[0] = in_status;
+          throw new SecurityException("exit");
+        }
+      });
+      try
+      {
+        find(frame, JButton.class).doClick();
+      } finally
+      {
+        System.setSecurityManager(null);
+      }
+    }
+    assertEquals(4, status[0]);
+    waitFor(() -> Files.exists(TRACE));
+    // here System.exit did not end the updater: the cut connection is reported and it launches again
+    assertTrue(dismissErrorBox().contains("conectarea a fost intrerupta de utilizator"));
+    waitFor(() -> Files.readAllLines(TRACE).size() == 2);
   }
 
   @Test
