@@ -29,8 +29,7 @@ public class Validator implements Validation
   public int parseDocument( String in_xmlFile, String in_errFile, int in_an, int in_luna, String in_tipPerioada )
   {
     List<String> errors = new ArrayList<>();
-    Element root = read(in_xmlFile, errors);
-    if ( root==null ) return -10;
+    if ( read(in_xmlFile, errors)==null ) return -10;
     if ( !Integer.toString(in_an).equals(_info._an) ) errors.add("an diferit de " + in_an);
     if ( !Integer.toString(in_luna).equals(_info._luna) ) errors.add("luna diferita de " + in_luna);
     if ( !in_tipPerioada.equals(_info._tipPerioada) ) errors.add("tip perioada diferit de " + in_tipPerioada);
@@ -40,8 +39,7 @@ public class Validator implements Validation
   public int parseDocument( String in_xmlFile, String in_errFile, String in_version )
   {
     List<String> errors = new ArrayList<>();
-    Element root = read(in_xmlFile, errors);
-    if ( root==null ) return -10;
+    if ( read(in_xmlFile, errors)==null ) return -10;
     if ( !List.of(VERSIONS).contains(in_version) ) errors.add("versiune necunoscuta: " + in_version);
     return write(in_xmlFile, in_errFile, errors);
   }
