@@ -137,8 +137,8 @@ public class Download {
 
         String path = null;
         try {
-            for( int i = 0; i < _dwn.size(); i++ ) {
-                path = _dwn.get(i);
+            for( String file : _dwn ) {
+                path = file;
                 File target = new File( path );
                 // un fisier de configurare existent se pastreaza cu extensia .bck
                 if( target.exists() && path.startsWith( "config/" ) ) {

@@ -112,27 +112,27 @@ class DownloadTest
     return null;
   }
 
+  static <T extends Window> T showing(Class<T> in_type)
+  {
+    for ( Window w : Window.getWindows() )
+      if ( in_type.isInstance(w) && w.isShowing() ) return in_type.cast(w);
+    return null;
+  }
+
   // the download frame, once its OK is enabled
   static FinalizeDownloadFrame finishedDownloadFrame() throws Exception
   {
     return waitFor(() ->
     {
-      for ( Window w : Window.getWindows() )
-        if ( w instanceof FinalizeDownloadFrame && w.isShowing() && find((Container) w, JButton.class).isEnabled() )
-          return (FinalizeDownloadFrame) w;
-      return null;
+      FinalizeDownloadFrame frame = showing(FinalizeDownloadFrame.class);
+      return frame != null && find(frame, JButton.class).isEnabled() ? frame : null;
     });
   }
 
   // the updater's error message box: its text, once closed with OK and the updater ended
   String dismissErrorBox() throws Exception
   {
-    JDialog box = waitFor(() ->
-    {
-      for ( Window w : Window.getWindows() )
-        if ( w instanceof JDialog && w.isShowing() ) return (JDialog) w;
-      return null;
-    });
+    JDialog box = waitFor(() -> showing(JDialog.class));
     String text = String.valueOf(find(box, javax.swing.JOptionPane.class).getMessage());
     find(box, JButton.class).doClick();
     updater.join(10000);
@@ -204,12 +204,7 @@ class DownloadTest
     {
       config("http://localhost:" + silent.getLocalPort() + "/versions.properties");
       startUpdater();
-      DownloadWaitFrame frame = waitFor(() ->
-      {
-        for ( Window w : Window.getWindows() )
-          if ( w instanceof DownloadWaitFrame && w.isShowing() ) return (DownloadWaitFrame) w;
-        return null;
-      });
+      DownloadWaitFrame frame = waitFor(() -> showing(DownloadWaitFrame.class));
       System.setSecurityManager(new SecurityManager()
       {
         public void checkPermission(java.security.Permission in_perm) {}
