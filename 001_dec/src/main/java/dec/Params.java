@@ -51,14 +51,16 @@ public class Params
     _propFile = in_propFile;
     
     //citire _props
+    FileInputStream file = null;
     try
     {
       _props = new Properties();
-      FileInputStream file = new FileInputStream(_propFile);
+      file = new FileInputStream(_propFile);
       _props.load(file);
       file.close();
     } catch ( Throwable t )
     {
+      try { file.close(); } catch ( Throwable t2 ) {}
       // After a read failure every getter returns null, even one given a default, and setProperty
       // does nothing.
       _props = null;
@@ -182,9 +184,8 @@ public class Params
         // becomes "data02". Remainders of 10 or more are not padded.
         n = (int) (in_num % _partitionModulo);
         part = ((n < 10) ? "0" : "") + Integer.toString(n);
-        // The root is used as a regex replacement, so any '$' or '\' it contains is interpreted
-        // rather than copied.
-        in_path = in_path.replaceAll("%p", _partition.replaceAll("%i", part));
+        // The root is copied as is, '\' and '$' included.
+        in_path = in_path.replace("%p", _partition.replaceAll("%i", part));
       }
       // "%s" gets num modulo 100, for example 1234 gives "34" and 1205 gives "05".
       n = (int) (in_num % 100);

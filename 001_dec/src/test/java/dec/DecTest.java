@@ -63,6 +63,8 @@ class DecTest
     assertEquals("/arh/date02/34" + sep + "1234", Params.establishPath("/arh/%p/%s", 1234, ""));
     assertEquals("/arh/date05/05/1205.xml", Params.establishPath("/arh/%p/%s/", 1205, ".xml"));
     assertEquals("/arh/date11/43", Params.establishPath("/arh/%p/%s", 1243));
+    Params.init(props("partitionare=arh\\\\date%i:16\n"));
+    assertEquals("arh\\date02/34", Params.establishPath("%p/%s", 1234));
   }
 
   @Test

@@ -38,13 +38,15 @@ public class Params {
         
         _propFile = paramsFile;
         
+        FileInputStream file = null;
         try {
             _props = new Properties();
-            FileInputStream file = new FileInputStream( _propFile );
+            file = new FileInputStream( _propFile );
             _props.load(file);
             file.close();
         }
         catch( Throwable ex ) {
+            try { file.close(); } catch( Throwable e ) {}
             // If loading fails, _props stays null. Every getter then returns null, including the
             // overload that takes a default value.
             _props = null;
@@ -175,7 +177,7 @@ public class Params {
                 // so %p becomes "p02".
                 n = (int)(id % _partitionModulo);
                 part = (n < 10 ? "0" : "") + Integer.toString(n);
-                path = path.replaceAll( "%p", _partition.replaceAll( "%i", part ));
+                path = path.replace( "%p", _partition.replaceAll( "%i", part ));
             }
 
             // %s always receives the last two digits of id, padded to two characters: 1234 gives

@@ -40,6 +40,7 @@ public class Validator
 	 */
 	private int prepareDoc(String decName)
 	{
+		URLClassLoader clsLoader = null;
 		try 
 		{
 			// Validators are cached by declaration name, so each jar is loaded and instantiated
@@ -67,7 +68,7 @@ public class Validator
 					return -8;
 				}
 			}
-			URLClassLoader clsLoader = new URLClassLoader(new URL[] { jar.toURI().toURL() });
+			clsLoader = new URLClassLoader(new URL[] { jar.toURI().toURL() });
 			String clsName = decName.toLowerCase() + "validator.Validator";
 			_crtValidation = (Validation) Class.forName(clsName, true, clsLoader).newInstance();
 			// The database connection is handed over only at creation, so validators cached before
@@ -96,6 +97,12 @@ public class Validator
 			logError(-5, ex);
 			return -5;
 		}
+		finally
+		{
+			// a loader whose validator is not kept is closed, releasing its jar
+			if (clsLoader != null && _validators.get(decName) == null)
+				try { clsLoader.close(); } catch (Throwable ex) {}
+		}
 		return 0;
 	}
 	
@@ -113,6 +120,7 @@ public class Validator
 		int ret = 0;
 		try 
 		{
+			_info = null;
 			int crt = prepareDoc(decName);
 			if (crt < 0)
 				return crt;
@@ -142,6 +150,7 @@ public class Validator
 		int ret = 0;
 		try 
 		{
+			_info = null;
 			int crt = prepareDoc(decName);
 			if (crt < 0)
 				return crt;
@@ -171,6 +180,7 @@ public class Validator
 		
 		try 
 		{
+			_info = null;
 			int crt = prepareDoc(decName);
 			if (crt < 0)
 				return crt;
