@@ -7,7 +7,7 @@ public class DownloadWaitFrame extends javax.swing.JFrame implements Runnable {
     private String _proxyIP = null;
     private String _proxyPort = null;
     private Thread _thread = null;
-    private boolean _isInterrrupted = false;
+    private boolean _isInterrupted = false;
     
     private javax.swing.JButton btnCancel;
     private javax.swing.JLabel lblMessage;
@@ -75,8 +75,8 @@ public class DownloadWaitFrame extends javax.swing.JFrame implements Runnable {
         try {
             // The flag turns repeated clicks into no-ops. The worker is interrupted before
             // DUKIntegrator is started and the process exits with status 4.
-            if( !_isInterrrupted ) {
-                _isInterrrupted = true;
+            if( !_isInterrupted ) {
+                _isInterrupted = true;
                 _thread.interrupt();
                 Download.startDUKIntegrator();
                 System.exit(4);
@@ -130,7 +130,7 @@ public class DownloadWaitFrame extends javax.swing.JFrame implements Runnable {
             
             // A failure caused by Cancel is reported as a user interruption rather than retried
             // through the proxy.
-            if( _isInterrrupted ) {
+            if( _isInterrupted ) {
                 closeForm( "conectarea a fost intrerupta de utilizator");
                 return;
             }
