@@ -445,8 +445,6 @@ public class Validator
 				return;
 			}
 			xmlPath = padPath(xmlPath);
-			int val = 0;
-			String nl = System.getProperty("line.separator");
 			LogTrace.init(logFile, traceFile, agentId, minTraceLevel, flush);
 			message = LogTrace.log("Inceput sesiune", 0);
 			if (message != null)
@@ -609,7 +607,7 @@ public class Validator
 	{
 		if (msg instanceof String)
 		{
-			LogTrace.log("modul Validator; eroare=" + Integer.toString(code) + ": " + (String) msg, 2);
+			LogTrace.log("modul Validator; eroare=" + Integer.toString(code) + ": " + msg, 2);
 		}
 		else
 		{
